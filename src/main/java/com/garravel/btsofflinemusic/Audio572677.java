@@ -559,23 +559,21 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             String sharedFilename = "audio_cache.dat";
 
             // The cache service holds one database at a time. If none is open, the shared file is
-            // loaded. If another file is open, it is saved, then unloaded, then the shared file is
-            // loaded. Saving comes before unloading so entries from the old file are written out
-            // first.
+            // loaded. If another file is open, it is saved, then the shared file is loaded. The
+            // saved map stays registered, because the saver reads it from the registry later.
             if (sharedFilename.length() > 0) {
-                if (cache.cacheDatabase != null) {
-                    if (!sharedFilename.equals(cache.cacheFilename)) {
+                if (cache.cache != null) {
+                    if (!sharedFilename.equals(cache.currentFilename)) {
                         // An open database with no file name is replaced without being saved.
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-                            cache.loadDatabase(sharedFilename, true);
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+                            cache.switchCache(sharedFilename, true);
                         } else {
-                            AudioCacheService.saveDatabase(cache.cacheFilename, cache.cacheDatabase);
-                            cache.unloadDatabase(cache.cacheFilename);
-                            cache.loadDatabase(sharedFilename, false);
+                            cache.saveCache(cache.currentFilename);
+                            cache.switchCache(sharedFilename, false);
                         }
                     }
                 } else {
-                    cache.loadDatabase(sharedFilename, false);
+                    cache.switchCache(sharedFilename, false);
                 }
             }
 
@@ -586,13 +584,17 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared database once. The merge is
             // skipped when the service reports it already merged, or when that file is the one
             // currently open. The loader is asked to delete the file after merging.
-            if (activityFilename.length() > 0 && !AudioCacheService.hasMerged(mergeCache, activityFilename)
-                    && !activityFilename.equals(mergeCache.cacheFilename)) {
+            if (activityFilename.length() > 0 && !AudioCacheService.isNotFound(mergeCache, activityFilename)
+                    && !activityFilename.equals(mergeCache.currentFilename)) {
                 Intent i = new Intent(mergeCache, AudioCacheLoader.class);
                 i.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", activityFilename);
                 i.putExtra("com.garravel.btsofflinemusic.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(i);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio572677.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1034,12 +1036,12 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -2080,7 +2082,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.garravel.btsofflinemusic.extra.PLAYER_TYPE", 0);
 
                         if (p != null)
-                            i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_ID", p.playlistId);
+                            i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_ID", p.id);
 
                         i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_MANAGER_PREFIX", Audio572677_PlaylistManager.getPrefix());
 
@@ -2140,8 +2142,8 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cache = audioCacheService;
                         String url = audio.uri;
 
-                        if (cache.cacheDatabase != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = cache.cacheDatabase.getState(url);
+                        if (cache.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = cache.cache.getState(url);
 
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name go with the request.
@@ -2149,7 +2151,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                                 Intent i = new Intent("com.garravel.btsofflinemusic.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
                                 i.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", url);
                                 i.putExtra("com.garravel.btsofflinemusic.extra.TIMESTAMP", System.currentTimeMillis());
-                                i.putExtra("com.garravel.btsofflinemusic.extra.AUDIO_CACHE_FILENAME", cache.cacheFilename);
+                                i.putExtra("com.garravel.btsofflinemusic.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
                                 cache.startService(i);
                             }
                         }
@@ -3266,7 +3268,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio572677_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio572677_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3325,6 +3327,11 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         // Receivers live from onStart to onStop, so a stopped activity receives no broadcasts.
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -3364,6 +3371,11 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.garravel.btsofflinemusic.extra.PLAYER_TYPE", 0);
 
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent i = new Intent("com.garravel.btsofflinemusic.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

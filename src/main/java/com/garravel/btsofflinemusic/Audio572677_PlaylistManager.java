@@ -339,8 +339,8 @@ public class Audio572677_PlaylistManager extends IntentService {
                                 // Copies the playback state into the expander so the expanded
                                 // playlist keeps the current track, repeat, shuffle and position.
                                 expander.currentTrack = playlist.currentTrack;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
+                                expander.repeat = playlist.repeatMode;
+                                expander.shuffle = playlist.shuffleMode;
                                 expander.position = playlist.position;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                             }
@@ -353,7 +353,7 @@ public class Audio572677_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentSent = new Intent();
                             intentSent

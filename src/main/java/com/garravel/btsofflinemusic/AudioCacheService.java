@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.garravel.btsofflinemusic.extra.STATUS", status.name());
             intent.putExtra("com.garravel.btsofflinemusic.extra.FILE", key);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", from);
                         downloadingIntent.putExtra("com.garravel.btsofflinemusic.extra.TO_PATH", to);
-                        AudioCacheService.this.broadcaster.a(downloadingIntent);
+                        AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements
                             errorIntent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.garravel.btsofflinemusic.extra.FILE", message);
-                            AudioCacheService.this.broadcaster.a(errorIntent);
+                            AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements
                     savedIntent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", filename);
-                    AudioCacheService.this.broadcaster.a(savedIntent);
+                    AudioCacheService.this.broadcaster.sendBroadcast(savedIntent);
                     savingFilename = "";
 
                     // A load queued behind this save starts once the save ends, whether it
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", from);
         intent.putExtra("com.garravel.btsofflinemusic.extra.TO_PATH", to);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements
         intent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", from);
         intent.putExtra("com.garravel.btsofflinemusic.extra.TO_PATH", to);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyCached(String from, String to) {
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", from);
         intent.putExtra("com.garravel.btsofflinemusic.extra.TO_PATH", to);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements
         intent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FILE", "");
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String filename, String errorMessage) {
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FILE", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements
         intent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
