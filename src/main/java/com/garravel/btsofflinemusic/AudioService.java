@@ -567,10 +567,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             cancelPendingPlaylist();
 
-            if (playlist.previous()) {
-                playCurrent();
-            } else {
+            if (!playlist.previous()) {
                 stopPlayback();
+            } else if (isIdle()) {
+                setState(state);
+            } else {
+                playCurrent();
             }
         }
     }
@@ -579,12 +581,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             cancelPendingPlaylist();
 
-            if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                playCurrent();
-            } else {
+            if (!playlist.advance(Playlist.AdvanceReason.MANUAL)) {
                 stopPlayback();
+            } else if (isIdle()) {
+                setState(state);
+            } else {
+                playCurrent();
             }
         }
+    }
+
+    /**
+     * While stopped (or not yet started) previous and next only move the current track; the
+     * repeated state broadcast lets the clients redraw the selection.
+     */
+    private boolean isIdle() {
+        return state == PlaybackState.Stopped || state == PlaybackState.Starting;
     }
 
     private void playCurrent() {

@@ -1,0 +1,290 @@
+package com.garravel.btsofflinemusic;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playback through Audio572677 and the real AudioService, then the playlist's advance rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private final Device device = new Device();
+    private ActivityController<Audio572677> controller;
+    private Audio572677 activity;
+    private AudioService service;
+
+    private void launch() {
+        controller = device.launch();
+        activity = controller.get();
+        service = device.service(AudioService.class);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        device.settle();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void option(int id) {
+        activity.onOptionsItemSelected(optionsMenu().findItem(id));
+        device.settle();
+    }
+
+    private void rowAction(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        MenuItem action = null;
+        for (int i = 0; i < menu.size(); ++i)
+            if (menu.getItem(i).getGroupId() == group)
+                action = menu.getItem(i);
+        assertNotNull("row action " + group, action);
+        activity.onContextItemSelected(action);
+        device.settle();
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
+        device.settle();
+    }
+
+    @Test
+    public void tappingARowPlaysItWithTitleTimesAndPauseButton() {
+        launch();
+        tap(1);
+        device.advance(Duration.ofMillis(1000));
+
+        assertEquals("Evening Rain", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void pauseBlinksTheElapsedTimePlayResumesAndTheMenuStops() {
+        launch();
+        tap(0);
+        click(R.id.pause);
+        device.advance(Duration.ofMillis(500));
+        assertTrue(service.isPaused() && shown(R.id.play));
+        assertFalse(shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(service.isPlaying() && shown(R.id.pause) && shown(R.id.time_current));
+
+        option(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void previousAndNextPlayWhilePlayingAndOnlyMoveTheSelectionWhileStopped() {
+        launch();
+        tap(0);
+        click(R.id.next);
+        assertEquals("Evening Rain", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Morning Walk", service.getTitle());
+        assertTrue(service.isPlaying());
+
+        option(R.id.stop);
+        click(R.id.next);
+        assertTrue(row(1).isActivated() && !row(0).isActivated());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        click(R.id.prev);
+        assertTrue(row(0).isActivated());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        launch();
+        tap(0);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        float left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left + width / 3, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, left + width * 2 / 3, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, left + width * 2 / 3, 0, 0));
+        device.settle();
+
+        assertEquals(2000, service.getPosition(), 100);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenusAreKeptAfterARestart() {
+        launch();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        launch();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView)
+                activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTrackThatEndsMovesOnAsTheModesSay() {
+        launch();
+        tap(0);
+        device.advance(Duration.ofMillis(Device.TRACK_MILLIS + 100));
+        assertEquals("Evening Rain", text(R.id.track_title));
+        assertTrue(row(1).isActivated() && service.isPlaying());
+
+        click(R.id.indicator_repeat);
+        device.advance(Duration.ofMillis(Device.TRACK_MILLIS));
+        assertEquals("Evening Rain", service.getTitle());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void rowActionsPausePlayRestartAndStopTheCurrentRow() {
+        launch();
+        tap(2);
+        rowAction(2, Audio572677.MENU_GROUP_PAUSE_ID);
+        assertTrue(service.isPaused());
+        rowAction(2, Audio572677.MENU_GROUP_PLAY_ID);
+        assertTrue(service.isPlaying());
+
+        device.advance(Duration.ofMillis(2000));
+        assertTrue(service.getPosition() >= 2000);
+        rowAction(2, Audio572677.MENU_GROUP_RESTART_ID);
+        assertTrue(service.getPosition() < 1000);
+        assertEquals("0:00", text(R.id.time_current));
+
+        rowAction(2, Audio572677.MENU_GROUP_STOP_ID);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheErrorInTheTitle() throws IOException {
+        launch();
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("evening_rain.ogg")) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource("asset@" + fd.getStartOffset()), new IOException("unreadable"));
+        }
+        tap(1);
+
+        assertEquals("Unable to play Evening Rain", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertTrue(shown(R.id.play));
+    }
+
+    private static Playlist playlist(Playlist.RepeatMode repeat, String... files) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.items = new ArrayList<>();
+        for (String file : files) {
+            AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
+            item.file = file;
+            builder.items.add(item.build());
+        }
+        builder.repeatMode = repeat;
+        return builder.build();
+    }
+
+    @Test
+    public void repeatModesAtTheEndsOfThePlaylist() {
+        Playlist p = playlist(Playlist.RepeatMode.ONE_TRACK, "a", "b", "c");
+        p.setCurrentIndex(2);
+        assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+        assertEquals(2, p.currentIndex());
+        assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, p.currentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+        assertEquals(0, p.currentIndex());
+        assertTrue(p.previous());
+        assertEquals(2, p.currentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        assertFalse(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
+        assertEquals(2, p.currentIndex());
+        p.setCurrentIndex(0);
+        assertFalse(p.previous());
+        assertEquals(0, p.currentIndex());
+    }
+
+    @Test
+    public void shuffleFollowsTheShuffledOrderWhichHoldsEveryTrackOnce() {
+        Playlist p = playlist(Playlist.RepeatMode.ALL_TRACKS, "a", "b", "c", "d", "e");
+        p.shuffle();
+        assertEquals(p.items.size(), p.shuffledItems.size());
+        assertTrue(p.shuffledItems.containsAll(p.items));
+
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<AudioItem> order = Arrays.asList(p.getItem(3), p.getItem(0), p.getItem(4), p.getItem(1), p.getItem(2));
+        p.shuffledItems = new ArrayList<>(order);
+        p.setCurrentIndex(3);
+        List<AudioItem> played = new ArrayList<>();
+        for (int i = 0; i < 5; ++i) {
+            assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+            played.add(p.currentItem());
+        }
+        assertEquals(Arrays.asList(order.get(1), order.get(2), order.get(3), order.get(4), order.get(0)), played);
+        assertTrue(p.previous());
+        assertEquals(order.get(4), p.currentItem());
+    }
+}
