@@ -370,7 +370,7 @@ public class Audio572677_PlaylistManager extends IntentService {
                         // before SAVING and SAVED.
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
