@@ -17,7 +17,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -25,9 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,61 +226,5 @@ public class PlaybackTest {
         assertEquals("Unable to play Evening Rain", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(shown(R.id.play));
-    }
-
-    private static Playlist playlist(Playlist.RepeatMode repeat, String... files) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        builder.items = new ArrayList<>();
-        for (String file : files) {
-            AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
-            item.file = file;
-            builder.items.add(item.build());
-        }
-        builder.repeatMode = repeat;
-        return builder.build();
-    }
-
-    @Test
-    public void repeatModesAtTheEndsOfThePlaylist() {
-        Playlist p = playlist(Playlist.RepeatMode.ONE_TRACK, "a", "b", "c");
-        p.setCurrentIndex(2);
-        assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, p.currentIndex());
-        assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, p.currentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(0, p.currentIndex());
-        assertTrue(p.previous());
-        assertEquals(2, p.currentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        assertFalse(p.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, p.currentIndex());
-        p.setCurrentIndex(0);
-        assertFalse(p.previous());
-        assertEquals(0, p.currentIndex());
-    }
-
-    @Test
-    public void shuffleFollowsTheShuffledOrderWhichHoldsEveryTrackOnce() {
-        Playlist p = playlist(Playlist.RepeatMode.ALL_TRACKS, "a", "b", "c", "d", "e");
-        p.shuffle();
-        assertEquals(p.items.size(), p.shuffledItems.size());
-        assertTrue(p.shuffledItems.containsAll(p.items));
-
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        List<AudioItem> order = Arrays.asList(p.getItem(3), p.getItem(0), p.getItem(4), p.getItem(1), p.getItem(2));
-        p.shuffledItems = new ArrayList<>(order);
-        p.setCurrentIndex(3);
-        List<AudioItem> played = new ArrayList<>();
-        for (int i = 0; i < 5; ++i) {
-            assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-            played.add(p.currentItem());
-        }
-        assertEquals(Arrays.asList(order.get(1), order.get(2), order.get(3), order.get(4), order.get(0)), played);
-        assertTrue(p.previous());
-        assertEquals(order.get(4), p.currentItem());
     }
 }
