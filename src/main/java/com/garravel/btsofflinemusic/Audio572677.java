@@ -141,6 +141,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
 
     private int lastRotation = -1;
 
@@ -435,6 +436,19 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each row draws its own cache state, so any change redraws the list. A loaded or
+            // merged cache file also gets its own pass, since the pass run at bind may have seen
+            // the cache still loading.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+
+            if ("com.garravel.btsofflinemusic.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && audioCacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio572677.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 
@@ -3348,6 +3362,11 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (audioCacheReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
+
         // Cleared so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
@@ -3420,6 +3439,15 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcast.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (audioCacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.garravel.btsofflinemusic.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.garravel.btsofflinemusic.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheReceiver, filter);
         }
 
         // Shows the service's state at once instead of waiting for the next broadcast.
