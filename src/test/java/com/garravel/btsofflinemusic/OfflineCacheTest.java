@@ -1,7 +1,6 @@
 package com.garravel.btsofflinemusic;
 
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,10 +48,6 @@ public class OfflineCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // One LocalBroadcastManager serves the whole run: a new one keeps earlier tests' services deaf.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = Files.readAllBytes(Paths.get("src/main/assets/morning_walk.ogg"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
