@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -104,11 +105,13 @@ public class SetRingtoneService extends IntentService {
     /**
      * Copies the track, registers the copy and makes it the default. Returns the URI the default
      * now points at: the media store row, or the file when the media store gave none. A copy
-     * that fails halfway is deleted.
+     * that fails halfway is deleted. Since Android 10 the media store refuses a file path and
+     * keeps the file itself, so there the row comes first and the track is written through it.
      */
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (!scoped && !directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory.getAbsolutePath());
         }
 
@@ -141,30 +144,16 @@ public class SetRingtoneService extends IntentService {
         }
 
         File file = new File(directory, fileName(item) + (extension.length() > 0 ? "." + extension : ""));
-        try {
-            copy(in, file);
-        } catch (IOException exception) {
-            file.delete();
-            throw exception;
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-
         String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(extension, contentType));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = scoped ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.getContentUriForPath(path);
         if (contentUri == null) {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
@@ -178,13 +167,45 @@ public class SetRingtoneService extends IntentService {
         }
 
         Uri uri = null;
+        OutputStream out;
         try {
-            uri = getContentResolver().insert(contentUri, values);
-        } catch (IllegalArgumentException | UnsupportedOperationException exception) {
-            // A media store that refuses the row; the file itself is used below.
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + file.getName());
+                }
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                out = new FileOutputStream(file);
+            }
+            copy(in, out);
+        } catch (IOException | RuntimeException exception) {
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            } else {
+                file.delete();
+            }
+            throw exception;
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-        if (uri == null) {
-            uri = Uri.fromFile(file);
+
+        if (!scoped) {
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            try {
+                uri = getContentResolver().insert(contentUri, values);
+            } catch (IllegalArgumentException | UnsupportedOperationException exception) {
+                // A media store that refuses the row; the file itself is used below.
+            }
+            if (uri == null) {
+                uri = Uri.fromFile(file);
+            }
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -244,8 +265,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[16 * 1024];
             int count;
