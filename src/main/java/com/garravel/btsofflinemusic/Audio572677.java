@@ -445,9 +445,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garravel.btsofflinemusic.AudioCache.broadcast.LOADED".equals(intent.getAction())
                     && audioCacheService != null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio572677.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
         }
     }
@@ -606,9 +604,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 mergeCache.startService(i);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio572677.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -977,6 +973,12 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCurrentPlaylistActive() {
