@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service, which cannot be had here. It loads no ad.
 package com.garravel.btsofflinemusic;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the live stream server, which cannot be had here. See README.
 package com.garravel.btsofflinemusic.stubs;
 
 import java.io.BufferedReader;
