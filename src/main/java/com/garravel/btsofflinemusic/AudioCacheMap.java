@@ -38,6 +38,30 @@ public class AudioCacheMap {
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(1, null, true);
 
+    /**
+     * The file of the cache that the activity opens through AudioCacheService and that the player,
+     * the rows and the ringtone service read from the registry.
+     */
+    static final String SHARED_FILENAME = "audio_cache.dat";
+
+    /**
+     * Path of the offline copy of url in the shared cache, or null when it is not kept or its
+     * file is gone.
+     */
+    static String offlineCopy(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_FILENAME);
+
+        if (cache != null && cache.isCached(url)) {
+            String path = cache.getFilePath(url);
+
+            if (path != null && path.length() > 0 && new File(path).isFile()) {
+                return path;
+            }
+        }
+
+        return null;
+    }
+
     private static final String DIRECTORY = "Android/data/com.garravel.btsofflinemusic/files/audio_cache";
     private static final int MAGIC = 0x41434d31;
     private static final int VERSION = 1;

@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,11 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Only one kind of player exists.
      */
     private static final int PLAYER_TYPE = 0;
-
-    /**
-     * The shared cache that keeps offline copies and saved positions of remote tracks.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The running instance, so the playlist manager's worker thread can reach it. Set in onCreate
@@ -660,7 +654,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = true;
             mp.setDataSource(uri);
         } else if (item.isRemote()) {
-            String cachedPath = getCachedPath(uri);
+            String cachedPath = AudioCacheMap.offlineCopy(uri);
 
             if (cachedPath != null) {
                 mp.setDataSource(cachedPath);
@@ -844,26 +838,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null && item.uri != null && item.isRemote() && !isLiveStream(item);
     }
 
-    /**
-     * Path of the offline copy of the url, or null when it is not kept or its file is gone.
-     */
-    private static String getCachedPath(String url) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-
-        if (cache != null && cache.isCached(url)) {
-            String path = cache.getFilePath(url);
-
-            if (path != null && new File(path).exists()) {
-                return path;
-            }
-        }
-
-        return null;
-    }
-
     private static int getSavedPosition(AudioItem item) {
         if (keepsPosition(item)) {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILENAME);
 
             if (cache != null) {
                 CacheItem cacheItem = cache.getItem(item.uri);
@@ -888,7 +865,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static void saveProgress(AudioItem item, int position, CacheItem.CacheState cacheState) {
         if (keepsPosition(item)) {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILENAME);
 
             if (cache != null) {
                 cache.setProgressAndStatus(item.uri, position, cacheState);

@@ -14,11 +14,6 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
-    /**
-     * The cache registered by AudioCacheService under this name is the one shown.
-     */
-    static final String CACHE_FILENAME = "audio_cache.dat";
-
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -157,7 +152,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return null;
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILENAME);
 
         if (cache == null) {
             return null;

@@ -39,11 +39,6 @@ public class SetRingtoneService extends IntentService {
     static final String ACTION_RINGTONE_SET = "com.garravel.btsofflinemusic.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.garravel.btsofflinemusic.SetRingtoneService.ERROR";
 
-    /**
-     * The cache database that AudioCacheService shares between activities.
-     */
-    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
-
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
     private static final int MAX_REDIRECTS = 5;
@@ -120,7 +115,7 @@ public class SetRingtoneService extends IntentService {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isRemote()) {
-            String offlinePath = offlineCopy(item.uri);
+            String offlinePath = AudioCacheMap.offlineCopy(item.uri);
             if (offlinePath != null) {
                 in = new FileInputStream(offlinePath);
             } else {
@@ -210,21 +205,6 @@ public class SetRingtoneService extends IntentService {
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
-    }
-
-    /**
-     * The path of the offline copy of a remote track, or null when the shared cache does not
-     * keep one or its file is gone.
-     */
-    private static String offlineCopy(String url) {
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
-        if (cache != null && cache.isCached(url)) {
-            String path = cache.getFilePath(url);
-            if (path != null && path.length() > 0 && new File(path).isFile()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     /**
