@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
      * Opens the URL with the Accept header, following up to MAX_REDIRECTS redirects, including
      * those between http and https that HttpURLConnection does not follow itself.
      */
-    private static HttpURLConnection connect(String from, String accept) throws IOException {
+    static HttpURLConnection connect(String from, String accept) throws IOException {
         URL url = new URL(from);
         for (int redirects = 0; ; ++redirects) {
             URLConnection opened = url.openConnection();

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -39,9 +38,6 @@ public class SetRingtoneService extends IntentService {
     static final String ACTION_RINGTONE_SET = "com.garravel.btsofflinemusic.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.garravel.btsofflinemusic.SetRingtoneService.ERROR";
 
-    private static final int CONNECT_TIMEOUT_MILLIS = 15000;
-    private static final int READ_TIMEOUT_MILLIS = 30000;
-    private static final int MAX_REDIRECTS = 5;
     private static final int MAX_NAME_LENGTH = 60;
 
     public SetRingtoneService() {
@@ -208,41 +204,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Connects to an http or https URL, following up to MAX_REDIRECTS redirects, also between
-     * the two schemes. Anything but 200, and an HTML page, is an IOException.
+     * Connects as FileDownloader does, following redirects. Anything but 200, and an HTML page,
+     * is an IOException.
      */
     private static HttpURLConnection openUrl(String address) throws IOException {
-        URL url = new URL(address);
-        for (int redirects = 0; ; redirects++) {
-            String protocol = url.getProtocol().toLowerCase(Locale.ROOT);
-            if (!protocol.equals("http") && !protocol.equals("https")) {
-                throw new IOException("Unsupported URL: " + url);
-            }
-
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("Accept", "audio/*");
-
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-                continue;
-            }
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + url);
-            }
-            String contentType = connection.getContentType();
-            if (contentType != null && baseType(contentType).equals("text/html")) {
-                connection.disconnect();
-                throw new IOException("Not an audio file: " + url);
-            }
-            return connection;
+        HttpURLConnection connection = FileDownloader.connect(address, "audio/*");
+        int code = connection.getResponseCode();
+        String contentType = connection.getContentType();
+        if (code != HttpURLConnection.HTTP_OK || (contentType != null && baseType(contentType).equals("text/html"))) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " (" + contentType + ") for " + address);
         }
+        return connection;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
