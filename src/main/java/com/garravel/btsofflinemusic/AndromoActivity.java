@@ -43,12 +43,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     private boolean delayedAdLoadPosted;
 
-    private boolean destroyed;
-
     private final Runnable delayedAdLoadRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!destroyed && !isFinishing()) {
+            if (!isFinishing()) {
                 onDelayedAdLoad();
             }
         }
@@ -102,7 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             public void run() {
                 swatchRunnable = null;
 
-                if (!destroyed && !isFinishing()) {
+                if (!isFinishing()) {
                     onToolbarSwatchReady(swatchColor, textColor);
                 }
             }
@@ -181,8 +179,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
-
         handler.removeCallbacks(delayedAdLoadRunnable);
 
         if (swatchRunnable != null) {
