@@ -3173,6 +3173,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
+                savePlaylist();
             }
         } else {
             // Only a fresh start recomputes these flags. After a restart they come from the saved

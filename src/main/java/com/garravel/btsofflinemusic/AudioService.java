@@ -540,6 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resume() {
         if (state == PlaybackState.Paused && player != null && prepared) {
             player.start();
+            savePosition(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             setState(PlaybackState.Playing);
         } else if (state == PlaybackState.Preparing) {
             startWhenPrepared = true;
@@ -700,6 +701,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (startWhenPrepared) {
             mp.start();
+            savePosition(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             setState(PlaybackState.Playing);
         } else {
             savePosition(CacheItem.CacheState.PAUSED);

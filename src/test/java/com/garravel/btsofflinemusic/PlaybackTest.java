@@ -83,6 +83,10 @@ public class PlaybackTest {
         device.settle();
     }
 
+    private String rowStatus(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+    }
+
     private void tap(int position) {
         row(position).performClick();
         device.settle();
@@ -200,10 +204,13 @@ public class PlaybackTest {
     public void rowActionsPausePlayRestartAndStopTheCurrentRow() {
         launch();
         tap(2);
+        assertEquals("Playing", rowStatus(2));
         rowAction(2, Audio572677.MENU_GROUP_PAUSE_ID);
         assertTrue(service.isPaused());
+        assertEquals("Paused", rowStatus(2));
         rowAction(2, Audio572677.MENU_GROUP_PLAY_ID);
         assertTrue(service.isPlaying());
+        assertEquals("Playing", rowStatus(2));
 
         device.advance(Duration.ofMillis(2000));
         assertTrue(service.getPosition() >= 2000);

@@ -62,11 +62,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void startLoadsAFreshSavedPlaylistAndOffersRefresh() throws Exception {
-        launchSaved(System.currentTimeMillis() - 60000);
+    public void aFreshInstallSavesItsListSoTheNextStartLoadsItAndOffersRefresh() {
+        controller = device.launch();
+        assertTrue(device.until(() -> heard.contains("PLAYLIST_SAVED")));
+        controller.pause().stop().destroy();
+        heard.clear();
+        controller = device.launch();
 
+        assertTrue(device.until(() -> heard.contains("PLAYLIST_SAVED")));
         assertEquals("PLAYLIST_LOADED", heard.get(0));
-        assertEquals(Arrays.asList("Saved Song"), rowTitles());
+        assertEquals(ARRAY_TITLES, rowTitles());
         assertNotNull(refreshItem());
     }
 
