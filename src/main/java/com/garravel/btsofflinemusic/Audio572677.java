@@ -3092,7 +3092,8 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         Intent checkIntent = getIntent();
 
-        if (checkIntent != null) {
+        // A restart keeps the launch intent, so only a fresh start takes its track.
+        if (checkIntent != null && savedInstanceState == null) {
             autoPlayTrack = checkIntent.getIntExtra("AutoPlayTrack", -1);
             checkIntent.getBooleanExtra("fromNotification", false);
         }
@@ -3337,8 +3338,9 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset, so onStart binds again. A bind still waiting for its connection, or
+        // whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3397,7 +3399,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound) {
             Intent i = new Intent("com.garravel.btsofflinemusic.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -92,8 +92,7 @@ public class Audio572677_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 store.load(this, filename);
-                // A store that ends FAILED without throwing sets no status here, so the status
-                // stays LOADING.
+                // A store that ends FAILED without throwing is a loading error too.
                 if (!store.isCancelled()
                         && Playlist.PlaylistStore.StoreState.FAILED != store.state) {
                     final long age = start - store.timestamp;
@@ -109,7 +108,8 @@ public class Audio572677_PlaylistManager extends IntentService {
                         AudioService.playlistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (Playlist.PlaylistStore.StoreState.FAILED == store.state)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -289,8 +289,8 @@ public class Audio572677_PlaylistManager extends IntentService {
                         Intent intentSent = new Intent();
                         intentSent.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
                         intentSent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the store failed without an exception.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intentSent.putExtra(EXTRA_STATUS, status.name());
                         intentSent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intentSent);

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements
     AudioCacheMap cache;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
     private String savingFilename;
     private String loadingFilename;
@@ -294,10 +295,11 @@ public class AudioCacheService extends Service implements
     }
 
     /**
-     * Compares millisecond timestamps. A change at 5000 followed by a confirmed save at 5003 gives
-     * false, and a later change at 5010 gives true again. A change in the same millisecond as the
-     * save confirmation counts as saved. lastSaveTime moves only when the saver reports SAVED for
-     * the file in savingFilename, so a cancelled or failed save leaves the changes unsaved.
+     * Compares millisecond timestamps. A change at 5000 followed by a confirmed save started at
+     * 5003 gives false, and a later change at 5010 gives true again, even while that save is still
+     * running. A change in the same millisecond as the save start counts as saved. lastSaveTime
+     * moves to the start time only when the saver reports SAVED for the file in savingFilename, so
+     * a cancelled or failed save leaves the changes unsaved.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -404,9 +406,9 @@ public class AudioCacheService extends Service implements
                         }
                         AudioCacheService.this.broadcastDownloaded(from, to);
 
-                        // Every download() call that gets past its pending check raises
-                        // activeDownloads by one, and each terminal broadcast for a tracked key
-                        // lowers it by one. At zero or below the count is clamped to 0, pending
+                        // Every download that download() starts raises activeDownloads by one,
+                        // and each terminal broadcast for a tracked key lowers it by one. At zero
+                        // or below the count is clamped to 0, pending
                         // changes are saved and the foreground notification is removed, so the
                         // last download to finish is the one that ends foreground mode.
                         if (wasPending) {
@@ -519,7 +521,8 @@ public class AudioCacheService extends Service implements
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garravel.btsofflinemusic.extra.FILE", message);
+                            errorIntent.putExtra("com.garravel.btsofflinemusic.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.garravel.btsofflinemusic.extra.FILE", from);
                             AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -560,7 +563,7 @@ public class AudioCacheService extends Service implements
                 // Replies for any file other than the one in savingFilename are ignored, so a
                 // stale reply cannot mark the current changes as saved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.SAVED");
@@ -847,7 +850,6 @@ public class AudioCacheService extends Service implements
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -870,6 +872,7 @@ public class AudioCacheService extends Service implements
                     registerCache(filename, cacheMap);
                     intent.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
             }
@@ -1062,9 +1065,9 @@ public class AudioCacheService extends Service implements
     /**
      * Returns true in three cases: the key is already pending, a cached file still exists on disk
      * (ALREADY_IN_CACHE is broadcast and nothing is downloaded), or a download was started.
-     * Returns false for a null cache, an empty key, or when DownloadPolicy refuses. The pending
-     * check comes first, so a repeated request neither starts a second download nor raises
-     * activeDownloads.
+     * Returns false for a null cache, an empty key, or when DownloadPolicy refuses. Only a started
+     * download enters the foreground and raises activeDownloads, so a repeated request neither
+     * starts a second download nor raises it.
      */
     public final boolean download(String from, boolean overwrite,
             boolean autoplay, PendingIntent autoplayIntent) {
@@ -1073,11 +1076,6 @@ public class AudioCacheService extends Service implements
         if (isPending(from)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
 
         if (this.cache != null) {
             if (from != null && from.length() > 0) {
@@ -1100,6 +1098,11 @@ public class AudioCacheService extends Service implements
                     isDownloading = true;
 
                 } else if (DownloadPolicy.canDownload()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
+
                     this.cache.setStatus(from, CacheItem.CacheState.QUEUED);
                     new File(this.cache.getDirectory()).mkdirs();
                     String filename = this.cache.createFileName(from);
@@ -1161,11 +1164,12 @@ public class AudioCacheService extends Service implements
                                     @Override
                                     public void onDeleted(boolean deleted) {
                                         // Runs when the background delete finishes and updates
-                                        // whatever map is current at that moment.
+                                        // whatever map is current at that moment, none once the
+                                        // service is destroyed.
                                         if (deleted) {
-                                            AudioCacheService.this.cache.setCached(filename,
+                                            AudioCacheService.this.setKeepOffline(filename,
                                                     false);
-                                            AudioCacheService.this.cache.setStatus(filename,
+                                            AudioCacheService.this.setStatus(filename,
                                                     CacheItem.CacheState.READY);
                                             AudioCacheService.this.broadcastDeleted(filename,
                                                     path);

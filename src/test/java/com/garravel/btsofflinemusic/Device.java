@@ -74,13 +74,31 @@ final class Device {
     }
 
     ActivityController<Audio572677> launch() {
-        ActivityController<Audio572677> controller = Robolectric.buildActivity(Audio572677.class).setup();
+        return launch(new Intent(app, Audio572677.class));
+    }
+
+    ActivityController<Audio572677> launch(Intent intent) {
+        ActivityController<Audio572677> controller = Robolectric.buildActivity(Audio572677.class, intent).setup();
         settle();
         return controller;
     }
 
     /** Delivers the started services' intents, ends the intent services that stopped, runs the main looper. */
     void pump() {
+        deliver();
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
+            Service service = entry.getValue().get();
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                    && shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)) {
+                services.remove(entry.getKey());
+                entry.getValue().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the started services' intents only; what they post to the main looper waits. */
+    void deliver() {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             try {
@@ -92,15 +110,6 @@ final class Device {
                 throw new IllegalStateException(e);
             }
         }
-        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
-            Service service = entry.getValue().get();
-            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
-                    && shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)) {
-                services.remove(entry.getKey());
-                entry.getValue().destroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pumps until the condition holds, for 10 s at most; returns the condition. */

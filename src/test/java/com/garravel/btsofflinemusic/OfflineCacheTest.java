@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Offline copies of the remote row (index 2), served from this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +204,29 @@ public class OfflineCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheCacheServiceWentDoesNotCrash() throws Exception {
+        start();
+        download();
+        File file = offlineFile();
+
+        activity().onContextItemSelected(action(Audio572677.MENU_GROUP_DELETE_OFFLINE_ID));
+        cache().onDestroy();
+        device.settle();
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aRefusedDownloadLeavesNoDownloadNotificationBehind() throws Exception {
+        start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        pick(Audio572677.MENU_GROUP_DOWNLOAD_ID);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        download();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void restartResetsTheSavedPosition() {
         start();
         cache().setProgressAndStatus(URL, 1500, CacheItem.CacheState.PAUSED);
@@ -240,6 +264,31 @@ public class OfflineCacheTest {
 
         assertTrue(device.until(() -> rowShows(R.string.status_offline)));
         assertTrue(cache().isCached(URL));
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsBeingSavedIsSavedOnLeaving() throws Exception {
+        start();
+        download();
+        device.settle();
+        cache().setProgressAndStatus(URL, 1000, CacheItem.CacheState.PAUSED);
+        cache().saveCache("audio_cache.dat");
+        device.deliver();
+        // The saver has written the file; its reply still waits on the main looper.
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(10);
+        } while (savedProgress() != 1000 && System.currentTimeMillis() < end);
+
+        cache().setProgressAndStatus(URL, 2000, CacheItem.CacheState.PAUSED);
+        device.settle();
+        stopApp();
+        controller = null;
+        assertEquals(2000, savedProgress());
+    }
+
+    private int savedProgress() throws Exception {
+        return AudioCacheLoader.readCacheFile(RuntimeEnvironment.getApplication(), "audio_cache.dat").getItem(URL).progress;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garravel.btsofflinemusic;
 
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +104,22 @@ public class PlaybackTest {
         assertEquals("0:01", text(R.id.time_current));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackAskedForByTheLaunchIntentPlaysOnceNotAgainAfterARotation() {
+        controller = device.launch(new Intent(device.app, Audio572677.class).putExtra("AutoPlayTrack", 1));
+        activity = controller.get();
+        service = device.service(AudioService.class);
+        assertEquals("Evening Rain", service.getTitle());
+        tap(0);
+
+        // Rotated before the first start's list is saved, so the list is ready when the service binds.
+        assertTrue(device.app.getFileStreamPath("Audio572677_playlist.json").delete());
+        controller.recreate();
+        device.settle();
+        assertEquals("Morning Walk", service.getTitle());
         assertTrue(service.isPlaying());
     }
 

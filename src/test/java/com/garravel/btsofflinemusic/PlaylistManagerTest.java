@@ -96,6 +96,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aRefreshThatEndsAfterLeavingStillReachesThePlayer() throws Exception {
+        launchSaved(System.currentTimeMillis());
+        controller.get().onOptionsItemSelected(refreshItem());
+        controller.pause().stop();
+
+        assertTrue(device.until(() -> heard.contains("PLAYLIST_EXPANDED")));
+        assertEquals(ARRAY_TITLES.size(), device.service(AudioService.class).getPlaylist().size());
+        controller.destroy();
+        controller = null;
+    }
+
+    @Test
     public void leavingTheActivitySavesThePlaylist() throws Exception {
         launchSaved(System.currentTimeMillis());
         assertTrue(device.app.getFileStreamPath(FILE).delete());

@@ -6,9 +6,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,5 +27,14 @@ public class StartTest {
             assertEquals(titles[i], ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title);
         assertEquals(titles[0], ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectReleasesTheirBindings() {
+        Device device = new Device();
+        Robolectric.buildActivity(Audio572677.class).create().start().stop().destroy();
+        device.settle();
+
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
     }
 }
