@@ -66,7 +66,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
     private int swatchColor;
 
-    private int defaultAccentColor = 0xFFFFFFFF;
+    private int defaultShareTextId = -1;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -105,15 +105,15 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
-    private static final int RINGTONE_SUBMENU_ORDER = 1;
-    private static final int NOTIFICATION_SUBMENU_ORDER = 2;
-    private static final int ALARM_SUBMENU_ORDER = 3;
-    private static final int SHARE_MENU_ORDER = 4;
-    private static final int TRACK_INFO_MENU_ORDER = 6;
+    private static final int MENU_GROUP_RINGTONE_ID = 1;
+    private static final int MENU_GROUP_NOTIFICATION_ID = 2;
+    private static final int MENU_GROUP_ALARM_ID = 3;
+    private static final int MENU_GROUP_SHARE_ID = 4;
+    private static final int MENU_GROUP_TRACK_INFO_ID = 6;
 
     /**
-     * Group ids for the row actions. They share the group id space with the submenu orders above,
-     * so all values must differ.
+     * Group ids for the row actions. They share the group id space with the context menu groups
+     * above, so all values must differ.
      */
     static final int MENU_GROUP_PLAY_OFFLINE_ID = 11;
     static final int MENU_GROUP_DOWNLOAD_ID = 12;
@@ -225,16 +225,16 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Read from the entry fetched at the top of this iteration.
-                                CacheItem.CacheState state2 = item.state;
+                                CacheItem.CacheState itemState = item.state;
 
                                 // Queued entries are handed back to the download queue only while
                                 // downloads are allowed. Live streams and local items are never
                                 // enqueued.
-                                if (allow_download && state2 == CacheItem.CacheState.QUEUED) {
+                                if (allow_download && itemState == CacheItem.CacheState.QUEUED) {
                                     if (play_item.isRemote() && (!play_item.type.isLiveStream())) {
                                         activity.audioCacheService.enqueueDownload(play_item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && ((!matchingPlaylist) || (!matchingItem))) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED, so at most one
@@ -899,10 +899,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCE_FILENAME, MODE_PRIVATE);
     }
 
-    /**
-     * Despite its name, this key stores the shuffle mode.
-     */
-    private static final String PLAYLIST_PREF_ID = "PLAYLIST_MODE";
+    private static final String SHUFFLE_PREF_ID = "PLAYLIST_MODE";
 
     private static final String REPEAT_PREF_ID = "REPEAT_MODE";
 
@@ -927,7 +924,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String name = prefs.getString(PLAYLIST_PREF_ID, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String name = prefs.getString(SHUFFLE_PREF_ID, Playlist.ShuffleMode.SEQUENTIAL.name());
 
             // Throws if the stored string is not a ShuffleMode name.
             mode = Playlist.ShuffleMode.valueOf(name);
@@ -2016,7 +2013,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId()) {
-            case TRACK_INFO_MENU_ORDER:
+            case MENU_GROUP_TRACK_INFO_ID:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
@@ -2026,7 +2023,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case RINGTONE_SUBMENU_ORDER:
+            case MENU_GROUP_RINGTONE_ID:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         setAsSound(RINGTONE_PERMISSION_REQUEST, index);
@@ -2035,7 +2032,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case NOTIFICATION_SUBMENU_ORDER:
+            case MENU_GROUP_NOTIFICATION_ID:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setAsSound(NOTIFICATION_PERMISSION_REQUEST, index);
@@ -2044,7 +2041,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case ALARM_SUBMENU_ORDER:
+            case MENU_GROUP_ALARM_ID:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setAsSound(ALARM_PERMISSION_REQUEST, index);
@@ -2053,7 +2050,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case SHARE_MENU_ORDER:
+            case MENU_GROUP_SHARE_ID:
                 if (shareEnabled) {
                     Intent sendIntent = null;
 
@@ -2063,7 +2060,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StringResolver.resolve(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, StringResolver.resolve(this, defaultShareTextId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2218,12 +2215,12 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                         }
 
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                         done = true;
                     }
 
@@ -2267,26 +2264,26 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(TRACK_INFO_MENU_ORDER, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneEnabled && isPhoneDevice()) {
-                menu.add(RINGTONE_SUBMENU_ORDER, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_SUBMENU_ORDER, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION_ID, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(ALARM_SUBMENU_ORDER, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(SHARE_MENU_ORDER, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2470,7 +2467,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString(PLAYLIST_PREF_ID, shuffleMode.name());
+                editor.putString(SHUFFLE_PREF_ID, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2865,7 +2862,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to,  StringResolver.resolve(this, defaultAccentColor));
+                    message = getString(R.string.listening_to,  StringResolver.resolve(this, defaultShareTextId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3051,8 +3048,8 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = StringResolver.defaultColor(this);
+        if (defaultShareTextId == -1) {
+            defaultShareTextId = StringResolver.defaultTextId(this);
         }
 
         // True when the info dialog was open or a lookup was still pending before the restart. The

@@ -1033,16 +1033,16 @@ public class AudioCacheService extends Service implements
         this.pendingUrls.add(key);
     }
 
-    public final void setProgressAndStatus(String key, int value2,
+    public final void setProgressAndStatus(String key, int progress,
             CacheItem.CacheState status) {
         if (this.cache != null) {
-            this.cache.setProgressAndStatus(key, value2, status);
+            this.cache.setProgressAndStatus(key, progress, status);
         }
     }
 
-    public final void setProgress2(String key, int value2) {
+    public final void setProgress(String key, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(key, value2);
+            this.cache.setProgress(key, progress);
         }
     }
 
@@ -1155,8 +1155,7 @@ public class AudioCacheService extends Service implements
             if (from != null && from.length() > 0) {
                 if (DownloadPolicy.canDownload()) {
                     if (this.cache.isCached(from)) {
-                        final String filename = from;
-                        final String path = this.cache.getFilePath(filename);
+                        final String path = this.cache.getFilePath(from);
                         if (path != null && path.length() > 0) {
                             if ((new File(path)).exists()) {
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -1167,22 +1166,22 @@ public class AudioCacheService extends Service implements
                                         // whatever map is current at that moment, none once the
                                         // service is destroyed.
                                         if (deleted) {
-                                            AudioCacheService.this.setKeepOffline(filename,
+                                            AudioCacheService.this.setKeepOffline(from,
                                                     false);
-                                            AudioCacheService.this.setStatus(filename,
+                                            AudioCacheService.this.setStatus(from,
                                                     CacheItem.CacheState.READY);
-                                            AudioCacheService.this.broadcastDeleted(filename,
+                                            AudioCacheService.this.broadcastDeleted(from,
                                                     path);
                                         } else {
-                                            broadcastErrorFor(filename,
+                                            broadcastErrorFor(from,
                                                     getString(R.string.unable_to_delete_file,
                                                             path));
                                         }
                                     }
                                 }).execute(path);
                             } else {
-                                this.cache.setCached(filename, false);
-                                this.cache.setStatus(filename, CacheItem.CacheState.READY);
+                                this.cache.setCached(from, false);
+                                this.cache.setStatus(from, CacheItem.CacheState.READY);
                             }
                         }
                         return true;

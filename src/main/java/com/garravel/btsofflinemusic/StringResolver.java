@@ -16,15 +16,15 @@ public final class StringResolver {
      * The id of the string used when no other text is available, the activity title
      * (R.string.Audio572677_activity_title).
      */
-    public static int defaultColor(Context context) {
+    public static int defaultTextId(Context context) {
         return R.string.Audio572677_activity_title;
     }
 
     /**
-     * The text of value when it is a string resource of this app, else the text of defaultColor.
+     * The text of value when it is a string resource of this app, else the text of defaultTextId.
      */
     public static String resolve(Context context, int value) {
-        int fallback = defaultColor(context);
+        int fallback = defaultTextId(context);
 
         // Resources of this app share the package id in the top byte of the id; framework strings
         // such as android.R.string.ok have another one.
