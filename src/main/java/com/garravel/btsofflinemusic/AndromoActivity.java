@@ -75,7 +75,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * reachable and schedules the swatch delivery. Nothing happens when the layout has no toolbar.
      */
     private void setUpToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar == null) {
             return;

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -359,7 +361,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // The seek bar is looked up again because it may not have been found yet.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -567,41 +569,39 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the cache service to the shared cache database, saving the one currently open.
-            AudioCacheService cache = audioCacheService;
             String sharedFilename = "audio_cache.dat";
 
             // The cache service holds one database at a time. If none is open, the shared file is
             // loaded. If another file is open, it is saved, then the shared file is loaded. The
             // saved map stays registered, because the saver reads it from the registry later.
             if (sharedFilename.length() > 0) {
-                if (cache.cache != null) {
-                    if (!sharedFilename.equals(cache.currentFilename)) {
+                if (audioCacheService.cache != null) {
+                    if (!sharedFilename.equals(audioCacheService.currentFilename)) {
                         // An open database with no file name is replaced without being saved.
-                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.switchCache(sharedFilename, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache(sharedFilename, true);
                         } else {
-                            cache.saveCache(cache.currentFilename);
-                            cache.switchCache(sharedFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCache(sharedFilename, false);
                         }
                     }
                 } else {
-                    cache.switchCache(sharedFilename, false);
+                    audioCacheService.switchCache(sharedFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared database.
-            AudioCacheService mergeCache = audioCacheService;
             String activityFilename = "Audio572677_cache.dat";
 
             // This activity's own cache file is merged into the shared database once. The merge is
             // skipped when the service reports it already merged, or when that file is the one
             // currently open. The loader is asked to delete the file after merging.
-            if (activityFilename.length() > 0 && !AudioCacheService.isNotFound(mergeCache, activityFilename)
-                    && !activityFilename.equals(mergeCache.currentFilename)) {
-                Intent i = new Intent(mergeCache, AudioCacheLoader.class);
+            if (activityFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityFilename)
+                    && !activityFilename.equals(audioCacheService.currentFilename)) {
+                Intent i = new Intent(audioCacheService, AudioCacheLoader.class);
                 i.putExtra("com.garravel.btsofflinemusic.extra.FILENAME", activityFilename);
                 i.putExtra("com.garravel.btsofflinemusic.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(i);
+                audioCacheService.startService(i);
             }
 
             startCacheSync();
@@ -776,53 +776,53 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         ImageView img;
 
-        img = (ImageView) findViewById(R.id.play);
+        img = findViewById(R.id.play);
 
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
 
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
 
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
 
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null)
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null)
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // The shuffle and repeat indicators start in the inactive color. update*Indicator recolors
         // them per mode.
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
 
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
 
         if (img != null) {
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
 
         if (tv != null) {
             tv.setTextColor(activeColor);
@@ -835,7 +835,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.swatchColor);
@@ -1049,12 +1049,12 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1233,7 +1233,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 // Each optional section is shown only when its text is non-empty; otherwise its
                 // heading, divider and text are GONE.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     View header = null;
                     View line = null;
 
@@ -1245,7 +1245,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
@@ -1272,7 +1272,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
@@ -1299,7 +1299,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
@@ -1326,7 +1326,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
@@ -1353,7 +1353,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
@@ -1367,7 +1367,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroller != null) {
                                 // The scroll is posted so it runs after the dialog has been laid
@@ -1535,8 +1535,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     private void refreshPlaylistAdapter() {
@@ -1611,7 +1610,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -1703,7 +1702,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isCurrentPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1711,7 +1710,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2087,15 +2086,14 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                         // replacing each other, since PendingIntents with the same request code
                         // and intent match.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
                         String title = audio.title;
 
                         Intent i = new Intent("com.garravel.btsofflinemusic.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.garravel.btsofflinemusic.extra.TRACK_INDEX", index);
                         i.putExtra("com.garravel.btsofflinemusic.extra.PLAYER_TYPE", 0);
 
-                        if (p != null)
-                            i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null)
+                            i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_ID", playlist.id);
 
                         i.putExtra("com.garravel.btsofflinemusic.extra.PLAYLIST_MANAGER_PREFIX", Audio572677_PlaylistManager.getPrefix());
 
@@ -2152,20 +2150,19 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(index);
 
                     if (audio != null) {
-                        AudioCacheService cache = audioCacheService;
                         String url = audio.uri;
 
-                        if (cache.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = cache.cache.getState(url);
+                        if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cache.getState(url);
 
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name go with the request.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent i = new Intent("com.garravel.btsofflinemusic.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
+                                Intent i = new Intent("com.garravel.btsofflinemusic.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 i.putExtra("com.garravel.btsofflinemusic.extra.FROM_URI", url);
                                 i.putExtra("com.garravel.btsofflinemusic.extra.TIMESTAMP", System.currentTimeMillis());
-                                i.putExtra("com.garravel.btsofflinemusic.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
-                                cache.startService(i);
+                                i.putExtra("com.garravel.btsofflinemusic.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(i);
                             }
                         }
                     }
@@ -2437,18 +2434,14 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 // Reuse the shuffled order of the loaded playlist when it fits
                 boolean shuffleNeeded = true;
 
-                if (playlist != null) {
-                    Playlist loaded = playlist;
-
-                    if (loaded != null && loaded.shuffledItems != null) {
-                        // The service copy takes the local shuffled order when it is empty or has
-                        // the same number of items. Otherwise it shuffles on its own and the two
-                        // orders can differ.
-                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                                loaded.shuffledItems.size() == servicePlaylist.items.size()) {
-                            servicePlaylist.shuffledItems = new ArrayList<>(loaded.shuffledItems);
-                            shuffleNeeded = false;
-                        }
+                if (playlist != null && playlist.shuffledItems != null) {
+                    // The service copy takes the local shuffled order when it is empty or has
+                    // the same number of items. Otherwise it shuffles on its own and the two
+                    // orders can differ.
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                            playlist.shuffledItems.size() == servicePlaylist.items.size()) {
+                        servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                        shuffleNeeded = false;
                     }
                 }
 
@@ -2510,7 +2503,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (shuffleMode) {
@@ -2531,7 +2524,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
@@ -2629,11 +2622,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2666,8 +2655,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                Playlist current = playlist;
-                boolean equal = (current == servicePlaylist) || servicePlaylist.equals(current);
+                boolean equal = (playlist == servicePlaylist) || servicePlaylist.equals(playlist);
 
                 if (!equal) {
                     // A service playing a different playlist is left untouched.
@@ -2988,7 +2976,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio572677_activity_title);
 
-        placeholder = (ViewStub) findViewById(R.id.music_controls);
+        placeholder = findViewById(R.id.music_controls);
 
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
@@ -3000,7 +2988,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3008,7 +2996,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -3017,32 +3005,32 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         ImageButton button;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -3061,7 +3049,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 trackInfoPending = true;
 
@@ -3129,9 +3117,9 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 // The four resource arrays must have the same length. Otherwise the list is built
                 // with no items.
                 if (files != null && titles != null && descriptions != null && types != null &&
-                        files.length == titles .length &&
-                        files.length == descriptions .length &&
-                        files.length == types .length) {
+                        files.length == titles.length &&
+                        files.length == descriptions.length &&
+                        files.length == types.length) {
                     builder.items = new ArrayList<>(files.length);
 
                     for (int i = 0, count = files.length; i < count; ++i) {
@@ -3189,7 +3177,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadInto(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3218,7 +3206,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
      */
     private TextView currentTimeView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         return currentTimeView;
@@ -3236,7 +3224,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3252,7 +3240,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3300,7 +3288,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadInto(this, contentAdLayout);
     }
 

@@ -274,17 +274,15 @@ public class Audio572677_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intentSent = new Intent();
-                            intentSent.setAction(NOTIFICATION_PLAYLIST_LOADED);
-                            intentSent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so receivers can read it through
-                            // getLoadedPlaylist.
-                            loadedPlaylist = playlist;
-                            intentSent.putExtra(EXTRA_FILENAME, filename);
-                            intentSent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intentSent);
-                        }
+                        Intent intentSent = new Intent();
+                        intentSent.setAction(NOTIFICATION_PLAYLIST_LOADED);
+                        intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before the broadcast so receivers can read it through
+                        // getLoadedPlaylist.
+                        loadedPlaylist = playlist;
+                        intentSent.putExtra(EXTRA_FILENAME, filename);
+                        intentSent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(intentSent);
                     } else {
                         Intent intentSent = new Intent();
                         intentSent.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
@@ -354,18 +352,16 @@ public class Audio572677_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent intentSent = new Intent();
-                            intentSent
-                                    .setAction(NOTIFICATION_PLAYLIST_EXPANDED);
-                            intentSent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers fetching the loaded
-                            // playlist get the expanded one.
-                            loadedPlaylist = expandedPlaylist;
-                            intentSent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intentSent);
-                        }
+                        Intent intentSent = new Intent();
+                        intentSent
+                                .setAction(NOTIFICATION_PLAYLIST_EXPANDED);
+                        intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers fetching the loaded
+                        // playlist get the expanded one.
+                        loadedPlaylist = expandedPlaylist;
+                        intentSent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcaster.sendBroadcast(intentSent);
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
                         if (saveAfterExpanding)

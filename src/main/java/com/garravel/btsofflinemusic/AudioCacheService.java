@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements
 
             Intent intent = new Intent();
             intent.setAction("com.garravel.btsofflinemusic.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.garravel.btsofflinemusic.extra.STATUS", status.name());
             intent.putExtra("com.garravel.btsofflinemusic.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements
             intentFilter.addAction("com.garravel.btsofflinemusic.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.garravel.btsofflinemusic.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.garravel.btsofflinemusic.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements
             IntentFilter intentFilter = new IntentFilter("com.garravel.btsofflinemusic.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements
             IntentFilter intentFilter = new IntentFilter("com.garravel.btsofflinemusic.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.garravel.btsofflinemusic.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements
             download(intent.getStringExtra("com.garravel.btsofflinemusic.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garravel.btsofflinemusic.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garravel.btsofflinemusic.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garravel.btsofflinemusic.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garravel.btsofflinemusic.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garravel.btsofflinemusic.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.garravel.btsofflinemusic.extra.FROM_URI"));
         }
@@ -1055,8 +1055,7 @@ public class AudioCacheService extends Service implements
     /**
      * Keeping a key offline is stored as the item's cached flag.
      */
-    public final void setKeepOffline(String key, boolean keepOffline
-            ) {
+    public final void setKeepOffline(String key, boolean keepOffline) {
         if (this.cache != null) {
             this.cache.setCached(key, keepOffline);
         }

@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
                 throw new RefusedException(getString(R.string.error_unknown_sound_type, type));
             }
 
-            AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             if (item == null || item.uri == null || item.uri.trim().length() == 0) {
                 throw new RefusedException(getString(R.string.error_could_not_get_selected_item));
             }
