@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -168,7 +169,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 boolean file_available = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                boolean allow_download = DownloadPolicy.isDownloadAllowed();
+                boolean allow_download = DownloadPolicy.canDownload();
 
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -569,7 +570,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the cache service to the shared cache database, saving the one currently open.
-            String sharedFilename = "audio_cache.dat";
+            String sharedFilename = AudioCacheMap.SHARED_FILENAME;
 
             // The cache service holds one database at a time. If none is open, the shared file is
             // loaded. If another file is open, it is saved, then the shared file is loaded. The
@@ -744,7 +745,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private int activeColor = 0xDFFFFFFF;
@@ -1017,7 +1018,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         // Only a writable mount counts here. CacheSyncTask also accepts a read-only mount, because
         // it only needs to read files.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             result = true;
         }
 
@@ -2980,8 +2981,8 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
 
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            placeholder.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            placeholder.setInflatedId(View.NO_ID);
             if (placeholder.inflate() == null) {
                 placeholder.setVisibility(View.GONE);
             }
@@ -3093,7 +3094,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Saved playlists are reused for up to one day unless track info is being restored.
-                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -3279,7 +3280,7 @@ public class Audio572677 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

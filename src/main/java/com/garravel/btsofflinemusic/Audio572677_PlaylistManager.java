@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audio572677_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so playlists loaded through this intent are
         // never reported STALE. The one-day default applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -262,7 +263,7 @@ public class Audio572677_PlaylistManager extends IntentService {
                 // defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_PLAYLIST_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename,
                             maxAgeMillisecs);

@@ -16,12 +16,4 @@ public final class DownloadPolicy {
     static boolean canDownload() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    /**
-     * Whether queued downloads may be started again.
-     */
-    static boolean isDownloadAllowed() {
-        // A queued download ends up writing to external storage, so it needs a writable mount too.
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
 }
