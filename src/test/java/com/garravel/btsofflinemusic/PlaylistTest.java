@@ -10,7 +10,7 @@ import static com.garravel.btsofflinemusic.Playlist.AdvanceReason.*;
 import static com.garravel.btsofflinemusic.Playlist.RepeatMode.*;
 import static org.junit.Assert.*;
 
-/** The Playlist rules that the player's jobs rest on. */
+/** The Playlist rules that playback rests on. */
 public class PlaylistTest {
     private static Playlist playlist(Playlist.RepeatMode repeat, int current) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: set a track as ringtone, notification sound or alarm from the row's context menu. */
+/** Set a track as ringtone, notification sound or alarm from the row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class RingtoneTest {
